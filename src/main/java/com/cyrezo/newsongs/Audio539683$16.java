@@ -1,0 +1,33 @@
+package com.cyrezo.newsongs;
+
+/**
+ * Playlist callback bound to one item. A resolved result is handed to the outer object together
+ * with that item.
+ */
+final class Audio539683$16 implements PlaylistResolver.PlaylistCallback
+{
+	final Audio539683 outer;
+	final AudioItem item;
+	
+	Audio539683$16(final Audio539683 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(final PlaylistResult result) {
+		Audio539683.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onError(final String url, final int errorCode) {
+    	switch(errorCode)
+    	{
+    	// Only codes -3 and -1 record the URL. Every other error code is ignored.
+    	case -3:
+    	case -1:
+    		outer.lastBadUrl = url;
+    		break;
+    	}
+	}
+}
