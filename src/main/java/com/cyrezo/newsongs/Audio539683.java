@@ -240,12 +240,11 @@ public class Audio539683 extends AndromoActivity
     }
     private LocalBroadcastManager broadcastManager;
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
@@ -446,6 +445,19 @@ public class Audio539683 extends AndromoActivity
     private boolean isNewBadUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
+    // Accessors for the callback classes Audio539683$16 to $19
+    static void access$3300(Audio539683 outer, AudioItem item, PlaylistResult result) {
+        outer.showTrackInfo(item, result != null ? result.streamInfo : null);
+    }
+    static void access$5100(Audio539683 outer) {
+        outer.trackInfoScrollY = 0;
+    }
+    static void access$5300(Audio539683 outer) {
+        outer.infoTask = null;
+    }
+    static void access$5500(Audio539683 outer) {
+        outer.pendingInfoItem = null;
+    }
     private PlaylistCacheTask expandTask;
     private Playlist playlist;
     private ServiceTask activeTask;
@@ -513,28 +525,31 @@ public class Audio539683 extends AndromoActivity
             AudioCacheService cacheService = audioCacheService;
             if (CACHE_FILENAME.length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!CACHE_FILENAME.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache(CACHE_FILENAME, true);
+                    if (!CACHE_FILENAME.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrentFile(CACHE_FILENAME, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache(CACHE_FILENAME, false);
+                            cacheService.saveFile(cacheService.currentFile);
+                            cacheService.closeCache(cacheService.currentFile);
+                            cacheService.setCurrentFile(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(CACHE_FILENAME, false);
+                    cacheService.setCurrentFile(CACHE_FILENAME, false);
                 }
             }
             // Merge the old per-activity cache file into the shared one
             AudioCacheService mergeService = audioCacheService;
-            if (OLD_CACHE_FILENAME.length() > 0 && !AudioCacheService.wasMerged(mergeService, OLD_CACHE_FILENAME)
-                    && !OLD_CACHE_FILENAME.equals(mergeService.cacheFilename)) {
+            if (OLD_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(mergeService, OLD_CACHE_FILENAME)
+                    && !OLD_CACHE_FILENAME.equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.cyrezo.newsongs.extra.FILENAME", OLD_CACHE_FILENAME);
-                intent.putExtra("com.cyrezo.newsongs.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.newsongs.extra.FILENAME", OLD_CACHE_FILENAME);
+                intent.putExtra("com.example.newsongs.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            expandTask = new PlaylistCacheTask();
+            expandTask.activity = Audio539683.this;
+            expandTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1090,12 +1105,12 @@ public class Audio539683 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String url = playlist.getTrackUrl(index);
-                            audioCacheService.setProgress(url, 0);
+                            audioCacheService.setProgress2(url, 0);
                         }
                         check = true;
                     } else if (audioCacheService != null) {
                         String url = playlist.getTrackUrl(index);
-                        audioCacheService.setProgress(url, 0);
+                        audioCacheService.setProgress2(url, 0);
                         check = true;
                     }
                     if (check) {
@@ -1116,9 +1131,9 @@ public class Audio539683 extends AndromoActivity
                             audioCacheService.deleteFile(item1.url);
                             return true;
                         } else {
-                            Intent deleteIntent = new Intent("com.cyrezo.newsongs.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.example.newsongs.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.cyrezo.newsongs.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.example.newsongs.extra.FROM_URI", item1.url);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1176,10 +1191,10 @@ public class Audio539683 extends AndromoActivity
                                 audioCacheService.downloadFile(item1.url);
                                 return true;
                             } else {
-                                Intent downloadIntent = new Intent("com.cyrezo.newsongs.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.example.newsongs.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.cyrezo.newsongs.extra.FROM_URI", item1.url);
-                                downloadIntent.putExtra("com.cyrezo.newsongs.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.example.newsongs.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.example.newsongs.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
                             }
@@ -1215,11 +1230,11 @@ public class Audio539683 extends AndromoActivity
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(item1.url, false, true, pendingIntent);
                                 } else {
-                                    Intent autoDownloadIntent = new Intent("com.cyrezo.newsongs.AudioCache.action.DOWNLOAD", null,
+                                    Intent autoDownloadIntent = new Intent("com.example.newsongs.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    autoDownloadIntent.putExtra("com.cyrezo.newsongs.extra.FROM_URI", item1.url);
-                                    autoDownloadIntent.putExtra("com.cyrezo.newsongs.extra.AUTOPLAY", true);
-                                    autoDownloadIntent.putExtra("com.cyrezo.newsongs.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    autoDownloadIntent.putExtra("com.example.newsongs.extra.FROM_URI", item1.url);
+                                    autoDownloadIntent.putExtra("com.example.newsongs.extra.AUTOPLAY", true);
+                                    autoDownloadIntent.putExtra("com.example.newsongs.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(autoDownloadIntent);
                                 }
                             } else {
@@ -1245,11 +1260,11 @@ public class Audio539683 extends AndromoActivity
                             CacheItem.Status status = cacheService.cache.getStatus(url);
                             if (status == CacheItem.Status.QUEUED ||
                                     status == CacheItem.Status.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.cyrezo.newsongs.FileDownloader.action.CANCEL", null,
+                                Intent cancelIntent = new Intent("com.example.newsongs.FileDownloader.action.CANCEL", null,
                                         cacheService.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.cyrezo.newsongs.extra.FROM_URI", url);
-                                cancelIntent.putExtra("com.cyrezo.newsongs.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.cyrezo.newsongs.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.example.newsongs.extra.FROM_URI", url);
+                                cancelIntent.putExtra("com.example.newsongs.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.example.newsongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -1473,14 +1488,14 @@ public class Audio539683 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(com.cyrezo.newsongs.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(com.cyrezo.newsongs.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a((DialogInterface.OnClickListener) (dialog1, whichButton) -> showingTrackInfo = false)
-                        .a((DialogInterface.OnCancelListener) dialog1 -> {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.cyrezo.newsongs.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialog1, whichButton) -> showingTrackInfo = false)
+                        .setOnCancelListener((DialogInterface.OnCancelListener) dialog1 -> {
                                 showingTrackInfo = false;
                             });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2092,6 +2107,9 @@ public class Audio539683 extends AndromoActivity
             bindIntent.putExtra("com.cyrezo.newsongs.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cyrezo.newsongs.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.cyrezo.newsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2141,6 +2159,10 @@ public class Audio539683 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2370,14 +2392,14 @@ public class Audio539683 extends AndromoActivity
     private void resumeRefreshAnimation() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         startProgressWhenReady = start;
     }
     private void pauseRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2413,15 +2435,15 @@ public class Audio539683 extends AndromoActivity
                                 isCurrent = false;
                             }
                             if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2468,18 +2490,18 @@ public class Audio539683 extends AndromoActivity
                         if (track != null) {
                             String url = track.url;
                             if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }

@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheApi.StatusListener serviceListener = new AudioCacheApi.StatusListener()
     {
         @Override
-        public final void onStatusChanged(String item, CacheItem.State status)
+        public final void onStatusChanged(String item, CacheItem.Status status)
         {
             // Every status change marks the map as changed for hasChanged.
             lastUpdateTime = System.currentTimeMillis();
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     
     // Modifications.
     @Override public final void setCached(String item, boolean cached) { if (cache != null) { cache.setCached(item, cached); } }
-    @Override public final void setStatus(String item, CacheItem.State state) { if (cache != null) { cache.setStatus(item, state); } }
+    @Override public final void setStatus(String item, CacheItem.Status state) { if (cache != null) { cache.setStatus(item, state); } }
     @Override public final void setProgress2(String item, int progress) { if (cache != null) { cache.setProgress(item, progress); } }
     @Override public final boolean downloadFile(String item) { return startDownload(item, false, false, null); }
     // Returns false for an empty item, an unknown item, a missing cache, or when NetworkUtils
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         } else {
             if (!(new File(path)).exists()) {
                 cache.setCached(item, false);
-                cache.setStatus(item, CacheItem.State.READY);
+                cache.setStatus(item, CacheItem.Status.READY);
                 return true;
             }
         }
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 if (success) {
                     cache.setCached(item, false);
-                    cache.setStatus(item, CacheItem.State.READY);
+                    cache.setStatus(item, CacheItem.Status.READY);
                     broadcastDeleted(item, path);
                 } else {
                     broadcastErrorMessage(item, getString(R.string.unable_to_delete_file, path));
@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // is downloaded again.
             if ((new File(path)).exists()) {
                 // Alert.
-                cache.setStatus(url, CacheItem.State.READY);
+                cache.setStatus(url, CacheItem.Status.READY);
                 Intent outData = new Intent();
                 outData.setAction("com.example.newsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
                 outData.addCategory(Intent.CATEGORY_DEFAULT);
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         
         // Update status.
-        cache.setStatus(url, CacheItem.State.QUEUED);
+        cache.setStatus(url, CacheItem.Status.QUEUED);
         
         // Set file path.
         File saveDir = new File(cache.getDirectory());
@@ -311,11 +311,34 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startSave(filename, cache);
     }
     
+    // Detaches the named map from this service. A map whose save is pending stays registered, as
+    // the saver finds it there by name.
+    final void closeCache(String filename)
+    {
+        AudioCacheMap map = getRegisteredMap(filename);
+        if (map != null && map == cache) {
+            map.statusListener = null;
+            map.cacheListener = null;
+        }
+        if (!filename.equals(savingFile)) {
+            registerMap(filename, null);
+        }
+        if (filename.equals(currentFile)) {
+            currentFile = "";
+        }
+    }
+    
+    // The full path of a cached file's name in the cache directory.
+    final String getFilePath(String filename)
+    {
+        return new File(cache != null ? cache.getDirectory() : "", filename).getPath();
+    }
+    
     // Helpers.
     final boolean isPending(String url) { return pendingDownloads != null && url != null && pendingDownloads.contains(url); }
     // The set is created on first use. Handlers set it back to null once it empties, and isPending
     // treats null as empty.
-    private void addPending(String url) { if (pendingDownloads == null) { pendingDownloads = new android.support.v4.f.b<>(); } pendingDownloads.add(url); }
+    private void addPending(String url) { if (pendingDownloads == null) { pendingDownloads = new android.support.v4.util.ArraySet<>(); } pendingDownloads.add(url); }
     private void saveIfChanged() { if (hasChanged()) { System.currentTimeMillis(); startSave(currentFile, cache); } }
     // The check compares wall-clock times. For example, a status change at 1300 after a save
     // confirmed at 1200 counts as changed; a save confirmed at 1500 after that change does not.
@@ -757,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String path = intent.getStringExtra("com.example.newsongs.extra.TO_PATH");
         
                 // Set item.
-                cache.setStatus(url, CacheItem.State.DOWNLOADING);
+                cache.setStatus(url, CacheItem.Status.DOWNLOADING);
                 // The URL is marked pending here as well, so the later DOWNLOADED, CANCELLED or
                 // ERROR broadcast takes the pending branch and clears it.
                 addPending(url);
@@ -790,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         
                     // Set item.
                     cache.setCached(url, true);
-                    cache.setStatus(url, CacheItem.State.DOWNLOADED);
+                    cache.setStatus(url, CacheItem.Status.DOWNLOADED);
         
                     // See if we should autoplay.
                     if (intent.getBooleanExtra("com.example.newsongs.extra.AUTOPLAY", false)) {
@@ -914,7 +937,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         
                 if ((isCurrent == true || cache.isCached(url))) {
                     // Unset the value.
-                    cache.setStatus(url, CacheItem.State.CANCELLED);
+                    cache.setStatus(url, CacheItem.Status.CANCELLED);
                     
                     // Broadcast?
                     if (isCurrent == true || isPending(url)) {
@@ -947,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         
                 if ((isCurrent == true || cache.isCached(url))) {
                     // Unset the value.
-                    cache.setStatus(url, CacheItem.State.ERROR);
+                    cache.setStatus(url, CacheItem.Status.ERROR);
         
                     // Trigger error.
                     String error = intent.getStringExtra("com.example.newsongs.extra.ERROR_MESSAGE");

@@ -1,0 +1,5 @@
+package com.cyrezo.newsongs;
+
+interface ResultCallback {
+	void onResult(ResultData resultData);
+}

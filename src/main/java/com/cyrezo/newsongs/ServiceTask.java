@@ -1,0 +1,5 @@
+package com.cyrezo.newsongs;
+
+/** (Skeleton: filled by the audio cache work.) */
+class ServiceTask {
+}
