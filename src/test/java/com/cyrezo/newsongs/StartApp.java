@@ -41,6 +41,14 @@ public class StartApp {
 			View row = recycler.getChildAt(i);
 			System.out.println("Track " + (i + 1) + ": " + text(row, R.id.track_row_title) + " - " + text(row, R.id.track_row_description));
 		}
+		StringBuilder controls = new StringBuilder("Controls:");
+		for (int id : new int[] { R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat }) {
+			View control = root.findViewById(id);
+			if (control.getVisibility() == View.VISIBLE) {
+				controls.append(' ').append(control.getContentDescription());
+			}
+		}
+		System.out.println(controls);
 		System.out.println("Now playing: " + text(root, R.id.track_title) + "  " + text(root, R.id.time_current) + " / " + text(root, R.id.time_total));
 
 		Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
