@@ -334,6 +334,7 @@ public class Audio539683_PlaylistManager extends IntentService {
 									final String[] titlesArray = res.getStringArray(titlesResId);
 									final String[] descriptionsArray = res.getStringArray(descriptionsResId);
 									final String[] describeAsArray = res.getStringArray(trackTypesResId);
+									playlistExpander.activityClass = loadedPlaylist.activityClass;
 									playlistExpander.version = loadedPlaylist.version;
 									playlistExpander.category = loadedPlaylist.category;
 									playlistExpander.title = loadedPlaylist.title;
@@ -355,7 +356,7 @@ public class Audio539683_PlaylistManager extends IntentService {
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						// Saving overwrites EXPANDED, so the final stored status is the save
 						// outcome.
@@ -364,7 +365,7 @@ public class Audio539683_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, saveFilename);
 						}
 					}
-					else
+					else if (!cancelRequested)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

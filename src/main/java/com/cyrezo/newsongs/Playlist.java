@@ -2,8 +2,14 @@ package com.cyrezo.newsongs;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,9 +54,36 @@ public class Playlist {
 	Playlist() {
 	}
 
-	/** Rebuilds a saved playlist from its file. */
-	Playlist(PlaylistFile file, Context context, byte unused) {
-		// Filled by the saved-playlist work.
+	/** Rebuilds a saved playlist from its loaded file; throws if the file lacks a part of it. */
+	Playlist(PlaylistFile file, Context context, byte unused) throws IOException {
+		try {
+			JSONObject json = file.json;
+			id = PlaylistFile.text(json, "id");
+			name = PlaylistFile.text(json, "name");
+			version = PlaylistFile.text(json, "version");
+			category = PlaylistFile.text(json, "category");
+			title = PlaylistFile.text(json, "title");
+			description = PlaylistFile.text(json, "description");
+			folder = PlaylistFile.text(json, "folder");
+			activityClass = PlaylistFile.text(json, "activityClass");
+			expandMode = ExpandMode.valueOf(json.getString("expandMode"));
+			shuffleMode = PlaylistMode.valueOf(json.getString("shuffleMode"));
+			repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+			JSONArray tracks = json.getJSONArray("tracks");
+			for (int i = 0; i < tracks.length(); i++) {
+				JSONObject track = tracks.getJSONObject(i);
+				AudioItem item = new AudioItem(PlaylistFile.text(track, "url"), PlaylistFile.text(track, "title"),
+						PlaylistFile.text(track, "description"), PlaylistFile.text(track, "type"));
+				item.artist = PlaylistFile.text(track, "artist");
+				item.album = PlaylistFile.text(track, "album");
+				item.year = PlaylistFile.text(track, "year");
+				items.add(item);
+				trackTitles.add(item.title);
+				trackDescriptions.add(item.description);
+			}
+		} catch (JSONException | IllegalArgumentException e) {
+			throw new IOException("incomplete saved playlist", e);
+		}
 	}
 
 	/** Readies the shared state that comparing and shuffling playlists use. */
@@ -166,28 +199,84 @@ public class Playlist {
 		return true;
 	}
 
-	/** A playlist as it is saved to and read from the app's files. */
+	/**
+	 * A playlist as it is saved to and read from the app's files: JSON holding the time it was
+	 * saved, the playlist's fields and its tracks.
+	 */
 	static class PlaylistFile {
 		enum FileState { READY, LOADING, LOADED, SAVING, SAVED, FAILED, CANCELLED }
 
 		volatile FileState state = FileState.READY;
+		/** When the playlist was saved, in milliseconds since the epoch. */
 		long timestamp;
+		/** The file's JSON, once loaded. */
+		JSONObject json;
+		private Playlist playlist;
 
 		PlaylistFile() {
 		}
 
+		/** Captures playlist for saving, timed now. */
 		PlaylistFile(Playlist playlist) {
+			this.playlist = playlist;
+			timestamp = System.currentTimeMillis();
 		}
 
 		boolean isCancelled() {
 			return state == FileState.CANCELLED;
 		}
 
+		/** The string under key, or null when there is none. */
+		static String text(JSONObject json, String key) {
+			return json.isNull(key) ? null : json.optString(key);
+		}
+
+		/** Reads the named file from the app's private files; a cancel stops it between reads. */
 		void load(Context context, String filename) throws IOException {
-			throw new java.io.FileNotFoundException(filename);
+			state = FileState.LOADING;
+			try (InputStream in = context.openFileInput(filename)) {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int count; (count = in.read(buffer)) != -1; ) {
+					if (isCancelled()) {
+						return;
+					}
+					bytes.write(buffer, 0, count);
+				}
+				json = new JSONObject(bytes.toString("UTF-8"));
+				timestamp = json.getLong("timestamp");
+				state = FileState.LOADED;
+			} catch (JSONException e) {
+				state = FileState.FAILED;
+				throw new IOException("unreadable playlist file " + filename, e);
+			}
 		}
 
 		void write(DataOutputStream out) throws IOException {
+			try {
+				JSONObject json = new JSONObject()
+						.put("timestamp", timestamp)
+						.put("id", playlist.id)
+						.put("name", playlist.name)
+						.put("version", playlist.version)
+						.put("category", playlist.category)
+						.put("title", playlist.title)
+						.put("description", playlist.description)
+						.put("folder", playlist.folder)
+						.put("activityClass", playlist.activityClass)
+						.put("expandMode", playlist.expandMode.name())
+						.put("shuffleMode", playlist.shuffleMode.name())
+						.put("repeatMode", playlist.repeatMode.name());
+				JSONArray tracks = new JSONArray();
+				for (AudioItem item : playlist.items) {
+					tracks.put(new JSONObject().put("url", item.url).put("title", item.title)
+							.put("description", item.description).put("type", item.type)
+							.put("artist", item.artist).put("album", item.album).put("year", item.year));
+				}
+				out.write(json.put("tracks", tracks).toString().getBytes("UTF-8"));
+			} catch (JSONException e) {
+				throw new IOException(e);
+			}
 		}
 	}
 
@@ -247,7 +336,18 @@ public class Playlist {
 			return state == ExpanderState.CANCELLED;
 		}
 
+		/**
+		 * Builds the playlist. With state RESOURCES it takes the lists as they are; otherwise it
+		 * expands them as state EXPANDING, stops with null at a cancel between tracks, and ends DONE.
+		 */
 		Playlist build() {
+			boolean expanding = state != ExpanderState.RESOURCES;
+			if (expanding) {
+				if (isCancelled()) {
+					return null;
+				}
+				state = ExpanderState.EXPANDING;
+			}
 			Playlist playlist = new Playlist();
 			playlist.id = id;
 			playlist.name = name;
@@ -262,6 +362,9 @@ public class Playlist {
 			// The bundled files sit in the asset folder named by the id's first part.
 			playlist.folder = id != null && id.indexOf('/') > 0 ? id.substring(0, id.indexOf('/')) : "";
 			for (int i = 0; i < files.size(); i++) {
+				if (expanding && isCancelled()) {
+					return null;
+				}
 				String trackTitle = i < titles.size() ? titles.get(i) : "";
 				String trackDescription = i < descriptions.size() ? descriptions.get(i) : "";
 				playlist.trackTitles.add(trackTitle);
@@ -270,6 +373,9 @@ public class Playlist {
 			}
 			if (playlist.shuffleMode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
+			}
+			if (expanding) {
+				state = ExpanderState.DONE;
 			}
 			return playlist;
 		}

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,14 @@ final class Host {
 	private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	Host() {
+		// A test is a new process: the local broadcasts of earlier tests' screens are gone.
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		bindOnly.add(bindable(new Intent("com.cyrezo.newsongs.audio.action.START", null, app, AudioService.class)));
 		bindable(new Intent("com.cyrezo.newsongs.audio.action.PLAY", null, app, AudioService.class));
