@@ -334,7 +334,6 @@ public class Audio539683_PlaylistManager extends IntentService {
 									final String[] titlesArray = res.getStringArray(titlesResId);
 									final String[] descriptionsArray = res.getStringArray(descriptionsResId);
 									final String[] describeAsArray = res.getStringArray(trackTypesResId);
-									playlistExpander.activityClass = loadedPlaylist.activityClass;
 									playlistExpander.version = loadedPlaylist.version;
 									playlistExpander.category = loadedPlaylist.category;
 									playlistExpander.title = loadedPlaylist.title;

@@ -129,9 +129,9 @@ public class Playlist {
 		return item != null ? item.url : null;
 	}
 
-	/** Whether other is the same playlist of the same screen, whatever its tracks now are. */
+	/** Whether other is the same playlist (its id names the screen too), whatever its tracks now are. */
 	boolean matches(Playlist other) {
-		return other != null && Equality.equal(id, other.id) && Equality.equal(activityClass, other.activityClass);
+		return other != null && Equality.equal(id, other.id);
 	}
 
 	/** Makes a new random play order over all tracks. */

@@ -79,9 +79,8 @@ public class PlaylistTest {
 		Playlist a = three(Playlist.RepeatMode.OFF, 0);
 		Playlist b = new Playlist();
 		a.id = b.id = "list";
-		a.activityClass = b.activityClass = "Screen";
 		assertTrue(a.matches(b));
-		b.activityClass = "Other";
+		b.id = "other";
 		assertFalse(a.matches(b));
 		assertFalse(a.matches(null));
 		assertTrue(a.isValidIndex(0) && a.isValidIndex(2));
