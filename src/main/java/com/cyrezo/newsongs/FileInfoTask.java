@@ -1,9 +1,33 @@
 package com.cyrezo.newsongs;
 
-/** (Skeleton: filled by the track info work.) */
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Reads the tags of a track named by a file path or a web URL. */
 class FileInfoTask extends InfoTask<String> {
-	FileInfoTask(TrackMetadataListener listener) { }
+	FileInfoTask(TrackMetadataListener listener) {
+		super(listener);
+	}
 
 	@Override
-	protected Void doInBackground(String... params) { return null; }
+	protected Void doInBackground(String... params) {
+		String url = params[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			if (url.contains("://")) {
+				// A web source is only read through the form that takes request headers.
+				retriever.setDataSource(url, new HashMap<String, String>());
+			} else {
+				retriever.setDataSource(url);
+			}
+			readTags(retriever);
+		} catch (RuntimeException e) {
+			// Missing, unreachable or not a file the retriever can read: it has no tags.
+			e.printStackTrace();
+		} finally {
+			release(retriever);
+		}
+		return null;
+	}
 }

@@ -1,6 +1,6 @@
 package com.cyrezo.newsongs;
 
-/** (Skeleton: filled by the track info work.) */
+/** A resolved playlist URL: the figures of the stream it names. */
 class PlaylistResult {
 	StreamInfo streamInfo;
 }

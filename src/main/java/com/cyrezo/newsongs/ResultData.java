@@ -1,6 +1,6 @@
 package com.cyrezo.newsongs;
 
-/** (Skeleton: filled by the track info work.) */
+/** The tags read from a track. */
 class ResultData {
 	String artist;
 	String album;
