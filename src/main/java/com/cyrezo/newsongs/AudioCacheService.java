@@ -181,15 +181,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
         
-        // Start notification.
-        Notification surface = getNotificationBuilder().setContentText("").build();
-        // Every call that gets past the pending check raises this count. Terminal broadcasts from
-        // the downloader or the updater lower it again.
-        activeDownloads++;
-        // The same notification id is reused for PROGRESS updates, so those replace this
-        // notification in place instead of adding new ones.
-        startForeground(R.id.audio_download_notification, surface);
-        
         // Check parameters.
         if (cache == null || url == null || url.length() <= 0) {
             return false;
@@ -219,6 +210,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (NetworkUtils.isAvailable() != true) {
             return false;
         }
+        
+        // Start notification.
+        Notification surface = getNotificationBuilder().setContentText("").build();
+        // Every download started here raises this count. Terminal broadcasts from
+        // the downloader or the updater lower it again.
+        activeDownloads++;
+        // The same notification id is reused for PROGRESS updates, so those replace this
+        // notification in place instead of adding new ones.
+        startForeground(R.id.audio_download_notification, surface);
         
         // Update status.
         cache.setStatus(url, CacheItem.Status.QUEUED);

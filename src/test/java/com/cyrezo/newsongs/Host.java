@@ -7,11 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,6 +42,8 @@ final class Host {
 	private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	Host() {
+		// A new process: the app's local broadcasts start with no receivers from an earlier test.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		bindOnly.add(bindable(new Intent("com.cyrezo.newsongs.audio.action.START", null, app, AudioService.class)));
 		bindable(new Intent("com.cyrezo.newsongs.audio.action.PLAY", null, app, AudioService.class));
@@ -92,6 +96,19 @@ final class Host {
 	void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 		settle();
+	}
+
+	/**
+	 * Hands started services their intents without waiting for intent services' workers, which go
+	 * on on their own threads as on a device; a later intent to the same service is then delivered
+	 * while its worker is busy.
+	 */
+	void deliver() {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (delivered.add(intent) && bindOnly.stream().noneMatch(intent::filterEquals)) {
+				service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+			}
+		}
 	}
 
 	private Class<? extends Service> serviceClass(Intent intent) {
