@@ -13,8 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,14 +41,8 @@ final class Host {
 	private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	Host() {
-		// A test is a new process: the local broadcasts of earlier tests' screens are gone.
-		try {
-			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		// A new process: the app's local broadcasts start with no receivers from an earlier test.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		bindOnly.add(bindable(new Intent("com.cyrezo.newsongs.audio.action.START", null, app, AudioService.class)));
 		bindable(new Intent("com.cyrezo.newsongs.audio.action.PLAY", null, app, AudioService.class));
@@ -103,6 +97,19 @@ final class Host {
 		settle();
 	}
 
+	/**
+	 * Hands started services their intents without waiting for intent services' workers, which go
+	 * on on their own threads as on a device; a later intent to the same service is then delivered
+	 * while its worker is busy.
+	 */
+	void deliver() {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (delivered.add(intent) && bindOnly.stream().noneMatch(intent::filterEquals)) {
+				service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+			}
+		}
+	}
+
 	private Class<? extends Service> serviceClass(Intent intent) {
 		try {
 			return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -112,12 +119,6 @@ final class Host {
 	}
 
 	private static Looper workerLooper(IntentService service) {
-		try {
-			Field field = IntentService.class.getDeclaredField("mServiceLooper");
-			field.setAccessible(true);
-			return (Looper) field.get(service);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return ReflectionHelpers.getField(service, "mServiceLooper");
 	}
 }
