@@ -295,18 +295,16 @@ public class Playlist {
 		PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
 		RepeatMode repeatMode = RepeatMode.OFF;
 		volatile ExpanderState state = ExpanderState.READY;
-		private final Context context;
 		private final ArrayList<String> files = new ArrayList<>();
 		private final ArrayList<String> titles = new ArrayList<>();
 		private final ArrayList<String> descriptions = new ArrayList<>();
 		private final ArrayList<String> types = new ArrayList<>();
 
+		/** For the screen that builds its playlist; the build needs nothing from it. */
 		PlaylistExpander(Context context) {
-			this.context = context;
 		}
 
 		PlaylistExpander(String id, String name) {
-			this.context = null;
 			this.id = id;
 			this.name = name;
 		}

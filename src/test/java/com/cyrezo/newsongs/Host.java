@@ -75,7 +75,7 @@ final class Host {
 			if (intent == null) {
 				return;
 			}
-			if (!delivered.add(intent) || bindOnly.stream().anyMatch(intent::filterEquals)) {
+			if (!isStart(intent)) {
 				continue;
 			}
 			Service service = service(serviceClass(intent));
@@ -104,10 +104,15 @@ final class Host {
 	 */
 	void deliver() {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			if (delivered.add(intent) && bindOnly.stream().noneMatch(intent::filterEquals)) {
+			if (isStart(intent)) {
 				service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
 			}
 		}
+	}
+
+	/** Whether a recorded intent is a start not yet handed over, rather than a bind. */
+	private boolean isStart(Intent intent) {
+		return delivered.add(intent) && bindOnly.stream().noneMatch(intent::filterEquals);
 	}
 
 	private Class<? extends Service> serviceClass(Intent intent) {
