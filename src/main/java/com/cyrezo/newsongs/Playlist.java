@@ -1,6 +1,8 @@
 package com.cyrezo.newsongs;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,13 +88,21 @@ public class Playlist {
 		}
 	}
 
-	/** Readies the shared state that comparing and shuffling playlists use. */
+	/** Called before playlists are compared; they share no state, so it has nothing to ready. */
 	static void prepare() {
 	}
 
-	/** Whether the activity that context is has a saved playlist file. */
+	/**
+	 * Whether the screen that context is keeps its playlist in a saved file: the app declares a
+	 * playlist manager service for it. The file itself may not be written yet.
+	 */
 	static boolean hasSavedPlaylist(Context context) {
-		return context.getFileStreamPath(context.getClass().getSimpleName() + "_playlist.json").exists();
+		try {
+			context.getPackageManager().getServiceInfo(new ComponentName(context, context.getClass().getName() + "_PlaylistManager"), 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	int getSize() {

@@ -3,7 +3,6 @@ package com.cyrezo.newsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,11 +99,17 @@ public class SavedPlaylistTest {
 	}
 
 	@Test
-	public void withoutSavedFileListsBundledTracksAndNoRefresh() {
-		Audio539683 activity = start().get();
-		assertEquals(BUNDLED, rows(activity));
-		assertNull(refreshItem(activity));
-		assertTrue(heard.isEmpty());
+	public void firstLaunchExpandsAndSavesTheBundledTracksThatTheNextLaunchLoads() {
+		ActivityController<Audio539683> first = start();
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+		assertEquals(BUNDLED, rows(first.get()));
+		assertNotNull(refreshItem(first.get()));
+		first.pause().stop().destroy();
+		host.settle();
+		heard.clear();
+		assertEquals(BUNDLED, rows(start().get()));
+		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
+		assertFalse(Playlist.hasSavedPlaylist(host.app));
 	}
 
 	@Test
@@ -139,7 +144,7 @@ public class SavedPlaylistTest {
 		assertTrue(host.app.deleteFile(FILE));
 		controller.pause().stop();
 		host.settle();
-		assertTrue(Playlist.hasSavedPlaylist(activity));
+		assertTrue(new File(host.app.getFilesDir(), FILE).exists());
 	}
 
 	@Test
