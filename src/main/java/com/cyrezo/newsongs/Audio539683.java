@@ -1593,8 +1593,12 @@ public class Audio539683 extends AndromoActivity
                 break;
             }
             case com.cyrezo.newsongs.R.id.goto_current_track: {
-                int errorResId = com.cyrezo.newsongs.R.string.no_current_track;
-                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    int errorResId = com.cyrezo.newsongs.R.string.no_current_track;
+                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case com.cyrezo.newsongs.R.id.stop: {

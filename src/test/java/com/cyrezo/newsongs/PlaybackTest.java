@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -142,6 +144,8 @@ public class PlaybackTest {
 	@Test
 	public void menuSharesStopsAndGoesToTheCurrentTrack() {
 		start();
+		menu(R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 		tap(row(0));
 		menu(R.id.share);
 		assertEquals("Listening to Low Tone", sharedText());
@@ -150,8 +154,19 @@ public class PlaybackTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		menu(R.id.share);
 		assertEquals("Listening to Low Tone", sharedText());
+	}
+
+	/** The window shows one row of the list. */
+	@Test
+	@Config(qualifiers = "h300dp")
+	public void goToCurrentTrackScrollsItsRowToTheTop() {
+		start();
+		tap(row(2));
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		recycler.scrollToPosition(0);
+		host.settle();
 		menu(R.id.goto_current_track);
-		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, ((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition());
 	}
 
 	@Test
