@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 			// Reached only when an ancestor id is set and at least one ratio differs from 1.0.
 			// With both ratios at 1.0 the search is skipped even if an id is given.
 			ViewParent current = getParent();
-			while (current != null)
+			while (current instanceof View)
 			{
 				View parent = (View)current;
 				if (parent.getId() == parentViewId)

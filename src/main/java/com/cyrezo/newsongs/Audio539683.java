@@ -2159,7 +2159,7 @@ public class Audio539683 extends AndromoActivity
             expandTask.cancel(true);
             expandTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -192,8 +192,12 @@ public class Audio539683_PlaylistManager extends IntentService {
 				}
 				finally {
 					if (ostream != null) {
-						ostream.flush();
-						ostream.close();
+						try {
+							ostream.flush();
+						}
+						finally {
+							ostream.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

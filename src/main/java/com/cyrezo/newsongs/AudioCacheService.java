@@ -154,8 +154,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             public void onResult(boolean success)
             {
                 if (success) {
-                    cache.setCached(item, false);
-                    cache.setStatus(item, CacheItem.Status.READY);
+                    setCached(item, false);
+                    setStatus(item, CacheItem.Status.READY);
                     broadcastDeleted(item, path);
                 } else {
                     broadcastErrorMessage(item, getString(R.string.unable_to_delete_file, path));
@@ -978,7 +978,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.example.newsongs.AudioCache.broadcast.ERROR")
                             .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.example.newsongs.extra.FILE", error));
+                            .putExtra("com.example.newsongs.extra.ERROR_MESSAGE", error)
+                            .putExtra("com.example.newsongs.extra.FILE", url));
                     } else {
                         broadcastError();
                     }
@@ -1173,7 +1174,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                     
                     return;
-                } else if (filename.equals(currentFile)) {
+                } else if (filename.equals(currentFile) || filename.equals(loadingFile)) {
                     // Trigger load alert.
                     setCurrentFile(filename, true);
         

@@ -12,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,6 +41,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -52,6 +55,8 @@ public class AudioCacheTest {
 	static final String FILE = "audio_cache.dat";
 	final CountDownLatch hold = new CountDownLatch(1);
 	final List<String> heard = new ArrayList<>();
+	/** The FILE extra of each ERROR broadcast. */
+	final List<String> failed = new ArrayList<>();
 	HttpServer server;
 	Host host;
 	ActivityController<Audio539683> screen;
@@ -116,6 +121,11 @@ public class AudioCacheTest {
 	@Test
 	public void aRefusedTypeOrADeadServerEndsInError() throws Exception {
 		launch();
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		menu(12, 2); // no network: nothing starts
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 		String page = track(0, at("/page.html"));
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -126,6 +136,7 @@ public class AudioCacheTest {
 		menu(12, 1);
 		host.settle();
 		assertEquals(2, Collections.frequency(heard, "ERROR"));
+		assertEquals(Arrays.asList(page, dead), failed);
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(dead).status);
 		assertFalse(new File(cache.getPath(page)).exists());
@@ -159,6 +170,19 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() {
+		launch();
+		String url = track(0, at("/tone.wav"));
+		menu(12, 0);
+		host.settle();
+		menu(19, 0);
+		host.deliver();
+		cache.onDestroy(); // before the delete task reports
+		host.settle();
+		assertTrue(heard.contains("DELETED"));
+	}
+
+	@Test
 	public void theMapIsSavedWhenTheLastDownloadEndsAndLoadedByANewService() {
 		launch();
 		String url = track(0, at("/tone.wav"));
@@ -189,6 +213,22 @@ public class AudioCacheTest {
 			.putExtra("com.example.newsongs.extra.ONLY_IF_CHANGED", true));
 		host.settle();
 		assertEquals(CacheItem.Status.DOWNLOADED, stored(FILE).getStatus(url));
+	}
+
+	@Test
+	public void loadingAnotherMapFileMakesItCurrent() throws Exception {
+		String url = at("/tone.wav");
+		AudioCacheMap other = new AudioCacheMap(null);
+		other.setStatus(url, CacheItem.Status.DOWNLOADED);
+		try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("other.dat", 0))) {
+			other.write(out);
+		}
+		launch();
+		host.app.startService(new Intent("com.example.newsongs.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+			.putExtra("com.example.newsongs.extra.FILENAME", "other.dat"));
+		host.settle();
+		assertEquals("other.dat", cache.currentFile);
+		assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(url).status);
 	}
 
 	@Test
@@ -269,6 +309,9 @@ public class AudioCacheTest {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				heard.add(intent.getAction().replaceAll(".*\\.", ""));
+				if (intent.getAction().endsWith("ERROR")) {
+					failed.add(intent.getStringExtra("com.example.newsongs.extra.FILE"));
+				}
 			}
 		}, filter);
 	}

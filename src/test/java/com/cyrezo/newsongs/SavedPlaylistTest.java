@@ -148,6 +148,18 @@ public class SavedPlaylistTest {
 	}
 
 	@Test
+	public void aRefreshThatEndsWhileTheScreenIsStoppedReachesTheService() throws IOException {
+		save(tracks("Old One"), 0);
+		ActivityController<Audio539683> controller = start();
+		controller.get().onOptionsItemSelected(refreshItem(controller.get()));
+		controller.pause().stop();
+		host.settle();
+		Playlist playing = host.service(AudioService.class).getPlaylist();
+		assertEquals(BUNDLED.size(), playing.getSize());
+		assertEquals(BUNDLED.get(0), playing.getItem(0).title);
+	}
+
+	@Test
 	public void unreadableSavedFileEndsInErrorLoadingAndTheActivityGoesOn() throws IOException {
 		try (FileOutputStream out = host.app.openFileOutput(FILE, 0)) {
 			out.write("{\"timestamp\": ".getBytes("UTF-8"));
