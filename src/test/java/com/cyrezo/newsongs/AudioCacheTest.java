@@ -199,12 +199,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void mergesTheOldCacheFileOnce() throws Exception {
-		String url = at("/tone.wav");
-		AudioCacheMap old = new AudioCacheMap(null);
-		old.setStatus(url, CacheItem.Status.DOWNLOADED);
-		try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("Audio539683_cache.dat", 0))) {
-			old.write(out);
-		}
+		String url = store("Audio539683_cache.dat", at("/tone.wav"));
 		launch();
 		assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(url).status);
 		assertFalse(host.app.getFileStreamPath("Audio539683_cache.dat").exists());
@@ -217,12 +212,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void loadingAnotherMapFileMakesItCurrent() throws Exception {
-		String url = at("/tone.wav");
-		AudioCacheMap other = new AudioCacheMap(null);
-		other.setStatus(url, CacheItem.Status.DOWNLOADED);
-		try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("other.dat", 0))) {
-			other.write(out);
-		}
+		String url = store("other.dat", at("/tone.wav"));
 		launch();
 		host.app.startService(new Intent("com.example.newsongs.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
 			.putExtra("com.example.newsongs.extra.FILENAME", "other.dat"));
@@ -346,6 +336,16 @@ public class AudioCacheTest {
 			host.settle();
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	// Writes a map file in which url is downloaded, as an earlier run of the app left it.
+	private String store(String filename, String url) throws IOException {
+		AudioCacheMap map = new AudioCacheMap(null);
+		map.setStatus(url, CacheItem.Status.DOWNLOADED);
+		try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput(filename, 0))) {
+			map.write(out);
+		}
+		return url;
 	}
 
 	private AudioCacheMap stored(String filename) throws IOException {
