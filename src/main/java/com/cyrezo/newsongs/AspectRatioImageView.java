@@ -30,16 +30,16 @@ public class AspectRatioImageView extends ImageView {
 			int defaultStyle) {
 		super(context, attrs, defaultStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defaultStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 		// The mode attribute is a bit set. Bit 0x1 alone keeps the given width and derives the
 		// height. Bit 0x2 alone keeps the height and derives the width. Both bits together fit the
 		// drawable inside both limits.
-		adjustWidthToHeight = (a.getInt(0, 0) & 0x00000001) == 0x00000001;
-		adjustHeightToWidth = (a.getInt(0, 0) & 0x00000002) == 0x00000002;
-		// -1 means no ancestor constraint.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		adjustWidthToHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 0x00000001) == 0x00000001;
+		adjustHeightToWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 0x00000002) == 0x00000002;
+		// NO_ID means no ancestor constraint.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		
 		// If a parent view ID was specified, use this view's parents dimensions to further constrain the maximum width and height
-		if (parentViewId != -1 && !(widthRatio == 1.0 && heightRatio == 1.0))
+		if (parentViewId != NO_ID && !(widthRatio == 1.0 && heightRatio == 1.0))
 		{
 			// Reached only when an ancestor id is set and at least one ratio differs from 1.0.
 			// With both ratios at 1.0 the search is skipped even if an id is given.
@@ -103,8 +103,8 @@ public class AspectRatioImageView extends ImageView {
 
 		if (adjustWidthToHeight && adjustHeightToWidth) {
 			// Get the scale for each edge of the drawable
-			double preferredRatioWidth = (double) d.getIntrinsicWidth();
-			double preferredRatioHeight = (double) d.getIntrinsicHeight();
+			double preferredRatioWidth = d.getIntrinsicWidth();
+			double preferredRatioHeight = d.getIntrinsicHeight();
 
 			// No intrinsic size; do nothing
 			if (preferredRatioWidth <= 0 || preferredRatioHeight <= 0) {
@@ -123,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 			super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
 		} else if (adjustWidthToHeight) {
-			double preferredRatioWidth = (double) d.getIntrinsicWidth();
+			double preferredRatioWidth = d.getIntrinsicWidth();
 			if (preferredRatioWidth > 0) {
 				// Example: a 200x100 drawable with maxWidth 300 gives height 150 plus padding. The
 				// width spec passes through unchanged.
@@ -133,7 +133,7 @@ public class AspectRatioImageView extends ImageView {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 		} else if (adjustHeightToWidth) {
-			double preferredRatioHeight = (double) d.getIntrinsicHeight();
+			double preferredRatioHeight = d.getIntrinsicHeight();
 			if (preferredRatioHeight > 0) {
 				// Example: a 200x100 drawable with maxHeight 50 gives width 100 plus padding. The
 				// height spec passes through unchanged.
