@@ -59,8 +59,8 @@ public class Audio539683 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.OnTrackSelectedListener,
         PlaylistAdapter.OnTrackContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     int classIndex = -1;
     private static final int RINGTONE_PERMISSION = 1;
     private static final int NOTIFICATION_PERMISSION = 2;
@@ -406,7 +406,7 @@ public class Audio539683 extends AndromoActivity
     AudioItem pendingInfoItem;
     InfoTask infoTask;
     volatile String lastBadUrl;
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -444,19 +444,6 @@ public class Audio539683 extends AndromoActivity
     }
     private boolean isNewBadUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
-    }
-    // Accessors for the callback classes Audio539683$16 to $19
-    static void access$3300(Audio539683 outer, AudioItem item, PlaylistResult result) {
-        outer.showTrackInfo(item, result != null ? result.streamInfo : null);
-    }
-    static void access$5100(Audio539683 outer) {
-        outer.trackInfoScrollY = 0;
-    }
-    static void access$5300(Audio539683 outer) {
-        outer.infoTask = null;
-    }
-    static void access$5500(Audio539683 outer) {
-        outer.pendingInfoItem = null;
     }
     private PlaylistCacheTask expandTask;
     private Playlist playlist;

@@ -1,6 +1,6 @@
 package com.cyrezo.newsongs;
 
-/** Looks up a playlist URL; only its callback type is used (by Audio539683$16, which nothing creates). */
+/** Looks up a playlist URL; only its callback type is used (by TrackInfoPlaylistCallback, which nothing creates). */
 final class PlaylistResolver {
 	interface PlaylistCallback {
 		void onResolved(PlaylistResult result);

@@ -1,23 +1,23 @@
 package com.cyrezo.newsongs;
 
-final class Audio539683$17 implements ResultCallback {
+final class TrackInfoResultCallback implements ResultCallback {
 	
 	final Audio539683 outer;
 	final AudioItem item;
 
-	Audio539683$17(final Audio539683 outer, final AudioItem item) {
+	TrackInfoResultCallback(final Audio539683 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	/**
 	 * The title and description always come from the item. A null result blanks artist, album and
-	 * year. Dialog 3 is removed before dialog 2 is shown.
+	 * year. The getting-info dialog is removed before the track info dialog is shown.
 	 */
 	@Override
 	public final void onResult(final ResultData resultData) {
-		outer.removeDialog(3);
-		Audio539683.access$5300(outer);
+		outer.removeDialog(Audio539683.DIALOG_GETTING_TRACK_INFO);
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (resultData != null)
 		{
@@ -34,9 +34,9 @@ final class Audio539683$17 implements ResultCallback {
 		// Always cleared here, whatever the result.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio539683.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio539683.access$5500(outer);
-		outer.showDialog(2);
+		outer.pendingInfoItem = null;
+		outer.showDialog(Audio539683.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,19 +4,19 @@ package com.cyrezo.newsongs;
  * Playlist callback bound to one item. A resolved result is handed to the outer object together
  * with that item.
  */
-final class Audio539683$16 implements PlaylistResolver.PlaylistCallback
+final class TrackInfoPlaylistCallback implements PlaylistResolver.PlaylistCallback
 {
 	final Audio539683 outer;
 	final AudioItem item;
 	
-	Audio539683$16(final Audio539683 outer, final AudioItem item) {
+	TrackInfoPlaylistCallback(final Audio539683 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResolved(final PlaylistResult result) {
-		Audio539683.access$3300(outer, item, result);
+		outer.showTrackInfo(item, result != null ? result.streamInfo : null);
 	}
 
 	@Override

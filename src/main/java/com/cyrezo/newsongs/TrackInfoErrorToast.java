@@ -2,17 +2,17 @@ package com.cyrezo.newsongs;
 
 import android.widget.Toast;
 
-final class Audio539683$19 implements Runnable
+final class TrackInfoErrorToast implements Runnable
 {
 	final Audio539683 outer;
 	
-	Audio539683$19(final Audio539683 outer) {
+	TrackInfoErrorToast(final Audio539683 outer) {
 		this.outer = outer;
 	}
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio539683.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
