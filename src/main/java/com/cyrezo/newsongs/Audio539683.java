@@ -1092,12 +1092,12 @@ public class Audio539683 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String url = playlist.getTrackUrl(index);
-                            audioCacheService.setProgress2(url, 0);
+                            audioCacheService.setProgress(url, 0);
                         }
                         check = true;
                     } else if (audioCacheService != null) {
                         String url = playlist.getTrackUrl(index);
-                        audioCacheService.setProgress2(url, 0);
+                        audioCacheService.setProgress(url, 0);
                         check = true;
                     }
                     if (check) {

@@ -16,7 +16,7 @@ interface AudioCacheApi {
 	CacheItem getItem(String item);
 	void setCached(String item, boolean cached);
 	void setStatus(String item, CacheItem.Status status);
-	void setProgress2(String item, int progress);
+	void setProgress(String item, int progress);
 	boolean downloadFile(String item);
 	boolean deleteFile(String item);
 	boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);

@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // Modifications.
     @Override public final void setCached(String item, boolean cached) { if (cache != null) { cache.setCached(item, cached); } }
     @Override public final void setStatus(String item, CacheItem.Status state) { if (cache != null) { cache.setStatus(item, state); } }
-    @Override public final void setProgress2(String item, int progress) { if (cache != null) { cache.setProgress(item, progress); } }
+    @Override public final void setProgress(String item, int progress) { if (cache != null) { cache.setProgress(item, progress); } }
     @Override public final boolean downloadFile(String item) { return startDownload(item, false, false, null); }
     // Returns false for an empty item, an unknown item, a missing cache, or when NetworkUtils
     // reports no network. An empty stored path counts as done. A file already missing on disk
