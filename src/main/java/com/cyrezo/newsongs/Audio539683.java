@@ -685,7 +685,6 @@ public class Audio539683 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist aPlaylist = audioService.getPlaylist();
             if (aPlaylist != null) {
-                Playlist.prepare();
                 Playlist current = playlist;
                 boolean same = true;
                 if (current != aPlaylist) {

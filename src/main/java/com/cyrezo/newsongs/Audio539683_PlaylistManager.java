@@ -97,7 +97,7 @@ public class Audio539683_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = new Playlist(playlistFile, this, (byte) 0);
+						newPlaylist = new Playlist(playlistFile, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}

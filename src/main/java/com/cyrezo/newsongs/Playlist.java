@@ -57,7 +57,7 @@ public class Playlist {
 	}
 
 	/** Rebuilds a saved playlist from its loaded file; throws if the file lacks a part of it. */
-	Playlist(PlaylistFile file, Context context, byte unused) throws IOException {
+	Playlist(PlaylistFile file, Context context) throws IOException {
 		try {
 			JSONObject json = file.json;
 			id = PlaylistFile.text(json, "id");
@@ -86,10 +86,6 @@ public class Playlist {
 		} catch (JSONException | IllegalArgumentException e) {
 			throw new IOException("incomplete saved playlist", e);
 		}
-	}
-
-	/** Called before playlists are compared; they share no state, so it has nothing to ready. */
-	static void prepare() {
 	}
 
 	/**

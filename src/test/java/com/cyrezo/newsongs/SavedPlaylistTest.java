@@ -131,7 +131,7 @@ public class SavedPlaylistTest {
 		Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 		file.load(host.app, FILE);
 		assertTrue(System.currentTimeMillis() - file.timestamp < 60000);
-		assertTrue(new Playlist(file, host.app, (byte) 0).matches(tracks()));
+		assertTrue(new Playlist(file, host.app).matches(tracks()));
 
 		heard.clear();
 		MenuItem refresh = refreshItem(activity);
