@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -335,7 +336,7 @@ public class Audio539683 extends AndromoActivity
         pendingTrackIndex = -1;
     }
     private void setRingtoneOrSound(int index, int type) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(com.cyrezo.newsongs.R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1305,7 +1306,7 @@ public class Audio539683 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(com.cyrezo.newsongs.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.cyrezo.newsongs.R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -1390,7 +1391,7 @@ public class Audio539683 extends AndromoActivity
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist((showingTrackInfo || gettingInfo ? 0L : 86400000L));
+                loadPlaylist((showingTrackInfo || gettingInfo ? 0L : DateUtils.DAY_IN_MILLIS));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio539683/playlist_981226_850642_539683";
@@ -2043,7 +2044,7 @@ public class Audio539683 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2403,7 +2404,7 @@ public class Audio539683 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean canDownload = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -119,7 +120,7 @@ public class Audio539683_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("com.cyrezo.newsongs.Audio539683.PlaylistManager", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("com.cyrezo.newsongs.Audio539683.PlaylistManager", MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
 		{
@@ -149,10 +150,10 @@ public class Audio539683_PlaylistManager extends IntentService {
 		// The field is set first, so broadcastError and the not-loaded broadcast report this
 		// value. commit writes synchronously.
 		status = newStatus;
-		final SharedPreferences sharedPrefs = getSharedPreferences("com.cyrezo.newsongs.Audio539683.PlaylistManager", 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences("com.cyrezo.newsongs.Audio539683.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null)
 		{
-			final android.content.SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
+			final SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 			if (sharedPrefsEditor != null)
 			{
 				sharedPrefsEditor.putString("STATUS", status.name());
@@ -179,8 +180,8 @@ public class Audio539683_PlaylistManager extends IntentService {
 				DataOutputStream ostream = null;
 				try
 				{
-					// Mode 0 is MODE_PRIVATE, which replaces any existing file.
-					ostream = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFilename, 0)));
+					// MODE_PRIVATE replaces any existing file.
+					ostream = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFilename, MODE_PRIVATE)));
 					playlistFile.write(ostream);
 					playlistFile.state = Playlist.PlaylistFile.FileState.SAVED;
 				}
@@ -265,7 +266,7 @@ public class Audio539683_PlaylistManager extends IntentService {
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// The one-day default applies only when the extra is absent. createLoadIntent
 				// always supplies 0.
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 60 * 60 * 24 * 1000);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename == null || "".equals(playlistFilename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
