@@ -80,7 +80,6 @@ public class Audio539683 extends AndromoActivity
             }
             if ("com.cyrezo.newsongs.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.cyrezo.newsongs.extra.STATE");
-                intent.getIntExtra("com.cyrezo.newsongs.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                 switch (playbackState) {
                     case Preparing: {
@@ -108,7 +107,7 @@ public class Audio539683 extends AndromoActivity
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(com.cyrezo.newsongs.R.id.seekbar);
+                            seekBar = findViewById(com.cyrezo.newsongs.R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -419,15 +418,15 @@ public class Audio539683 extends AndromoActivity
                     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        String lineSeperator = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = streamInfo.getDescription().length() > 0 ?
-                                item.title + lineSeperator + lineSeperator + streamInfo.getDescription() :
+                                item.title + lineSeparator + lineSeparator + streamInfo.getDescription() :
                                 item.title;
                         shoutcast = getString(streamInfo.online != 0 ?
-                                com.cyrezo.newsongs.R.string.metadata_status_online : com.cyrezo.newsongs.R.string.metadata_status_offline) + lineSeperator +
-                                getString(com.cyrezo.newsongs.R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + lineSeperator +
-                                getString(com.cyrezo.newsongs.R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeperator +
-                                getString(com.cyrezo.newsongs.R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeperator +
+                                com.cyrezo.newsongs.R.string.metadata_status_online : com.cyrezo.newsongs.R.string.metadata_status_offline) + lineSeparator +
+                                getString(com.cyrezo.newsongs.R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + lineSeparator +
+                                getString(com.cyrezo.newsongs.R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
+                                getString(com.cyrezo.newsongs.R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
                                 getString(com.cyrezo.newsongs.R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
@@ -502,38 +501,36 @@ public class Audio539683 extends AndromoActivity
         }
     };
     private boolean cacheServiceBound;
-    private com.cyrezo.newsongs.AudioCacheService audioCacheService;
+    private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (com.cyrezo.newsongs.AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.service.get();
             cacheServiceBound = true;
             // Switch the service over to this activity's cache file, saving the one it had open
-            AudioCacheService cacheService = audioCacheService;
             if (CACHE_FILENAME.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!CACHE_FILENAME.equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.setCurrentFile(CACHE_FILENAME, true);
+                if (audioCacheService.cache != null) {
+                    if (!CACHE_FILENAME.equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.setCurrentFile(CACHE_FILENAME, true);
                         } else {
-                            cacheService.saveFile(cacheService.currentFile);
-                            cacheService.closeCache(cacheService.currentFile);
-                            cacheService.setCurrentFile(CACHE_FILENAME, false);
+                            audioCacheService.saveFile(audioCacheService.currentFile);
+                            audioCacheService.closeCache(audioCacheService.currentFile);
+                            audioCacheService.setCurrentFile(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile(CACHE_FILENAME, false);
+                    audioCacheService.setCurrentFile(CACHE_FILENAME, false);
                 }
             }
             // Merge the old per-activity cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
-            if (OLD_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(mergeService, OLD_CACHE_FILENAME)
-                    && !OLD_CACHE_FILENAME.equals(mergeService.currentFile)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (OLD_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, OLD_CACHE_FILENAME)
+                    && !OLD_CACHE_FILENAME.equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.newsongs.extra.FILENAME", OLD_CACHE_FILENAME);
                 intent.putExtra("com.example.newsongs.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             expandTask = new PlaylistCacheTask();
             expandTask.activity = Audio539683.this;
@@ -603,39 +600,39 @@ public class Audio539683 extends AndromoActivity
         if (appTheme != 0) {
             dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainThemeAttributes(this, appTheme), accentColor);
         }
-        ImageView playView = (ImageView) findViewById(com.cyrezo.newsongs.R.id.play);
+        ImageView playView = findViewById(com.cyrezo.newsongs.R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(com.cyrezo.newsongs.R.id.pause);
+        ImageView pauseView = findViewById(com.cyrezo.newsongs.R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackView = (TextView) findViewById(com.cyrezo.newsongs.R.id.track_title);
+        TextView trackView = findViewById(com.cyrezo.newsongs.R.id.track_title);
         if (trackView != null) {
             trackView.setTextColor(accentColor);
         }
-        TextView currentView = (TextView) findViewById(com.cyrezo.newsongs.R.id.time_current);
+        TextView currentView = findViewById(com.cyrezo.newsongs.R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(accentColor);
         }
-        ImageView prevView = (ImageView) findViewById(com.cyrezo.newsongs.R.id.prev);
+        ImageView prevView = findViewById(com.cyrezo.newsongs.R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(com.cyrezo.newsongs.R.id.next);
+        ImageView nextView = findViewById(com.cyrezo.newsongs.R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(com.cyrezo.newsongs.R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(com.cyrezo.newsongs.R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(com.cyrezo.newsongs.R.id.indicator_repeat);
+        ImageView repeatView = findViewById(com.cyrezo.newsongs.R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(com.cyrezo.newsongs.R.id.time_total);
+        TextView totalView = findViewById(com.cyrezo.newsongs.R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(accentColor);
         }
@@ -645,9 +642,6 @@ public class Audio539683 extends AndromoActivity
     }
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
     private void expandPlaylist() {
         Intent intent= new Intent("com.cyrezo.newsongs.Audio539683.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio539683_PlaylistManager.class);
@@ -684,18 +678,16 @@ public class Audio539683 extends AndromoActivity
     // Hands the given playlist to the service, carrying over the service's current track and state
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist aPlaylist = audioService.getPlaylist();
-            if (aPlaylist != null) {
-                Playlist current = playlist;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 boolean same = true;
-                if (current != aPlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!Equality.equal(aPlaylist.expandMode, other.expandMode) || !Equality.equal(aPlaylist.id, other.id)
-                                || !Equality.equal(aPlaylist.activityClass, other.activityClass) || !Equality.equal(aPlaylist.folder, other.folder)
-                                || !Equality.equal(aPlaylist.shuffleMode, other.shuffleMode) || !Equality.equal(aPlaylist.trackTitles, other.trackTitles)
-                                || !Equality.equal(aPlaylist.repeatMode, other.repeatMode) || !Equality.equal(aPlaylist.trackDescriptions, other.trackDescriptions)
-                                || !Equality.equal(aPlaylist.items, other.items) || !Equality.equal(aPlaylist.shuffleOrder, other.shuffleOrder)) {
+                if (playlist != servicePlaylist) {
+                    if (playlist != null) {
+                        if (!Equality.equal(servicePlaylist.expandMode, playlist.expandMode) || !Equality.equal(servicePlaylist.id, playlist.id)
+                                || !Equality.equal(servicePlaylist.activityClass, playlist.activityClass) || !Equality.equal(servicePlaylist.folder, playlist.folder)
+                                || !Equality.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) || !Equality.equal(servicePlaylist.trackTitles, playlist.trackTitles)
+                                || !Equality.equal(servicePlaylist.repeatMode, playlist.repeatMode) || !Equality.equal(servicePlaylist.trackDescriptions, playlist.trackDescriptions)
+                                || !Equality.equal(servicePlaylist.items, playlist.items) || !Equality.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -703,11 +695,11 @@ public class Audio539683 extends AndromoActivity
                     }
                 }
                 if (!same) {
-                    if (!aPlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = aPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(aPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         index = -1;
                         if (item != null) {
@@ -745,7 +737,7 @@ public class Audio539683 extends AndromoActivity
         }
     }
     private void updateShuffleIcon(Playlist.PlaylistMode newMode) {
-        ImageButton view = (ImageButton) findViewById(com.cyrezo.newsongs.R.id.indicator_shuffle);
+        ImageButton view = findViewById(com.cyrezo.newsongs.R.id.indicator_shuffle);
         if (view != null) {
             switch (newMode) {
                 case SHUFFLE: {
@@ -778,7 +770,7 @@ public class Audio539683 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist != null && playlist.shuffleOrder != null && playlist != null) {
+                if (playlist != null && playlist.shuffleOrder != null) {
                     if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
                             playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                         usePlaylistShuffleOrder = true;
@@ -805,7 +797,7 @@ public class Audio539683 extends AndromoActivity
         }
     }
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(com.cyrezo.newsongs.R.id.indicator_repeat);
+        ImageView view = findViewById(com.cyrezo.newsongs.R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF: {
@@ -887,10 +879,8 @@ public class Audio539683 extends AndromoActivity
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS: {
                 if (canWriteSettings()) {
-                    int requestCode2 = pendingPermissionRequest;
-                    int index2 = pendingTrackIndex;
-                    if (requestCode2 != PENDING_PERMISSION_NONE && index2 != -1) {
-                        setRingtoneWithPermission(requestCode2, index2);
+                    if (pendingPermissionRequest != PENDING_PERMISSION_NONE && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = PENDING_PERMISSION_NONE;
@@ -910,7 +900,6 @@ public class Audio539683 extends AndromoActivity
     }
     @Override
     public void onClick(View view) {
-        int errorResId;
         if (view == null) {
             return;
         }
@@ -924,8 +913,6 @@ public class Audio539683 extends AndromoActivity
                 playIntent.putExtra("com.cyrezo.newsongs.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 playIntent.putExtra("com.cyrezo.newsongs.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == com.cyrezo.newsongs.R.id.pause) {
             if (audioService != null) {
@@ -951,8 +938,7 @@ public class Audio539683 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                errorResId = com.cyrezo.newsongs.R.string.error_no_playlist;
-                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, com.cyrezo.newsongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == com.cyrezo.newsongs.R.id.next) {
             if (isPlayingCurrentPlaylist()) {
@@ -966,8 +952,7 @@ public class Audio539683 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                errorResId = com.cyrezo.newsongs.R.string.error_no_playlist;
-                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, com.cyrezo.newsongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == com.cyrezo.newsongs.R.id.indicator_shuffle) {
             Playlist.PlaylistMode mode = getShuffleMode();
@@ -1055,12 +1040,10 @@ public class Audio539683 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
-                            int errorResId = com.cyrezo.newsongs.R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, com.cyrezo.newsongs.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int errorResId = com.cyrezo.newsongs.R.string.error_no_playlist;
-                        Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, com.cyrezo.newsongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1073,7 +1056,6 @@ public class Audio539683 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.liveInfo.isLive();
                         pendingInfoItem = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1165,8 +1147,6 @@ public class Audio539683 extends AndromoActivity
             case 14:
             case 15: {
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
             case 12: {
@@ -1196,14 +1176,13 @@ public class Audio539683 extends AndromoActivity
                     if (item1 != null) {
                         if(item1.isPlayable() && !item1.liveInfo.isLive()) {
                             int requestCode = RequestCodes.nextCode();
-                            Playlist localPlaylist = playlist;
                             String title = item1.title;
                             Intent localPlayIntent = new Intent("com.cyrezo.newsongs.audio.action.PLAY", null,
                                     this, AudioService.class);
                             localPlayIntent.putExtra("com.cyrezo.newsongs.extra.TRACK_INDEX", index);
                             localPlayIntent.putExtra("com.cyrezo.newsongs.extra.PLAYER_TYPE", 0);
-                            if (localPlaylist != null) {
-                                localPlayIntent.putExtra("com.cyrezo.newsongs.extra.PLAYLIST_ID", localPlaylist.id);
+                            if (playlist != null) {
+                                localPlayIntent.putExtra("com.cyrezo.newsongs.extra.PLAYLIST_ID", playlist.id);
                             }
                             localPlayIntent.putExtra("com.cyrezo.newsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio539683_PlaylistManager.getStatusPrefsName());
                             if (title != null && !title.isEmpty()) {
@@ -1225,12 +1204,9 @@ public class Audio539683 extends AndromoActivity
                                     startService(autoDownloadIntent);
                                 }
                             } else {
-                                int errorResId = com.cyrezo.newsongs.R.string.error_unable_to_start_audio_service;
-                                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, com.cyrezo.newsongs.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                     }
@@ -1241,18 +1217,17 @@ public class Audio539683 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String url = item1.url;
-                        if (cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(url);
+                        if (audioCacheService.cache != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cache.getStatus(url);
                             if (status == CacheItem.Status.QUEUED ||
                                     status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.example.newsongs.FileDownloader.action.CANCEL", null,
-                                        cacheService.getApplicationContext(), FileDownloader.class);
+                                        audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.example.newsongs.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.example.newsongs.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.example.newsongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.example.newsongs.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -1303,7 +1278,7 @@ public class Audio539683 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.cyrezo.newsongs.R.string.Audio539683_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.cyrezo.newsongs.R.id.music_controls);
+        ViewStub stub = findViewById(com.cyrezo.newsongs.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.cyrezo.newsongs.R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1313,34 +1288,34 @@ public class Audio539683 extends AndromoActivity
             }
         }
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(com.cyrezo.newsongs.R.id.play);
+            playButton = findViewById(com.cyrezo.newsongs.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.cyrezo.newsongs.R.id.pause);
+            pauseButton = findViewById(com.cyrezo.newsongs.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.cyrezo.newsongs.R.id.prev);
+        ImageButton prevButton = findViewById(com.cyrezo.newsongs.R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.cyrezo.newsongs.R.id.next);
+        ImageButton nextButton = findViewById(com.cyrezo.newsongs.R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(com.cyrezo.newsongs.R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(com.cyrezo.newsongs.R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(com.cyrezo.newsongs.R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(com.cyrezo.newsongs.R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(com.cyrezo.newsongs.R.id.recycler);
+        recyclerView = findViewById(com.cyrezo.newsongs.R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1384,7 +1359,6 @@ public class Audio539683 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         needsStartPlayback = false;
         if (!Audio539683_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1419,7 +1393,7 @@ public class Audio539683 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(com.cyrezo.newsongs.R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(com.cyrezo.newsongs.R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1478,8 +1452,8 @@ public class Audio539683 extends AndromoActivity
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(com.cyrezo.newsongs.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialog1, whichButton) -> showingTrackInfo = false)
-                        .setOnCancelListener((DialogInterface.OnCancelListener) dialog1 -> {
+                        .setPositiveButton(android.R.string.ok, (dialog1, whichButton) -> showingTrackInfo = false)
+                        .setOnCancelListener(dialog1 -> {
                                 showingTrackInfo = false;
                             });
                 dialog = builder.create();
@@ -1516,10 +1490,7 @@ public class Audio539683 extends AndromoActivity
             MenuItem shareItem = menu.findItem(com.cyrezo.newsongs.R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.cyrezo.newsongs.R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(com.cyrezo.newsongs.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(com.cyrezo.newsongs.R.id.share);
@@ -1538,7 +1509,7 @@ public class Audio539683 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(com.cyrezo.newsongs.R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(com.cyrezo.newsongs.R.id.contentAdLayout));
     }
     @Override
     protected void onDestroy() {
@@ -1583,8 +1554,7 @@ public class Audio539683 extends AndromoActivity
                 if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {
-                    int errorResId = com.cyrezo.newsongs.R.string.no_current_track;
-                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, com.cyrezo.newsongs.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -1609,8 +1579,6 @@ public class Audio539683 extends AndromoActivity
             case com.cyrezo.newsongs.R.id.refresh: {
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case com.cyrezo.newsongs.R.id.share: {
@@ -1660,14 +1628,14 @@ public class Audio539683 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(com.cyrezo.newsongs.R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(com.cyrezo.newsongs.R.string.track_has_no_title));
                 }
                 View artistHeadingView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(com.cyrezo.newsongs.R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1692,7 +1660,7 @@ public class Audio539683 extends AndromoActivity
                 }
                 View albumHeadingView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(com.cyrezo.newsongs.R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1717,7 +1685,7 @@ public class Audio539683 extends AndromoActivity
                 }
                 View yearHeadingView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(com.cyrezo.newsongs.R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1742,7 +1710,7 @@ public class Audio539683 extends AndromoActivity
                 }
                 View shoutcastHeadingView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(com.cyrezo.newsongs.R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1767,7 +1735,7 @@ public class Audio539683 extends AndromoActivity
                 }
                 View descriptionHeadingView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(com.cyrezo.newsongs.R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1778,7 +1746,7 @@ public class Audio539683 extends AndromoActivity
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.cyrezo.newsongs.R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(com.cyrezo.newsongs.R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1972,8 +1940,6 @@ public class Audio539683 extends AndromoActivity
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
     private void playTrack(int index) {
         if (playlist != null) {
@@ -2175,7 +2141,7 @@ public class Audio539683 extends AndromoActivity
     protected void onToolbarSwatchReady(int swatchPrimaryColor, int swatchAccentColor) {
         if (swatchPrimaryColor != Color.WHITE) {
             toolbarColor = swatchPrimaryColor;
-            LinearLayout layout = (LinearLayout) findViewById(com.cyrezo.newsongs.R.id.music_controls);
+            LinearLayout layout = findViewById(com.cyrezo.newsongs.R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2247,25 +2213,23 @@ public class Audio539683 extends AndromoActivity
     }
     private void startBlinking() {
         if (blinker != null) {
-            BlinkTimer timer = blinker;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
     private void stopProgressTimer() {
         if (blinker != null && currentTimeView != null) {
-            BlinkTimer timer = blinker;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.cyrezo.newsongs.R.id.track_title);
+            trackTitleView = findViewById(com.cyrezo.newsongs.R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2273,7 +2237,7 @@ public class Audio539683 extends AndromoActivity
     }
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.cyrezo.newsongs.R.id.time_current);
+            currentTimeView = findViewById(com.cyrezo.newsongs.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2281,7 +2245,7 @@ public class Audio539683 extends AndromoActivity
     }
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.cyrezo.newsongs.R.id.time_total);
+            totalTimeView = findViewById(com.cyrezo.newsongs.R.id.time_total);
         }
         if(totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2290,21 +2254,20 @@ public class Audio539683 extends AndromoActivity
     private void updatePlayPauseButtons(boolean playing) {
         playing = (playing && isPlayingCurrentPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.cyrezo.newsongs.R.id.play);
+            playButton = findViewById(com.cyrezo.newsongs.R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.cyrezo.newsongs.R.id.pause);
+            pauseButton = findViewById(com.cyrezo.newsongs.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
     private boolean isPlayingCurrentPlaylist() {
-        boolean playing = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-        return playing;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     private boolean isCachedFileAvailable(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
@@ -2322,7 +2285,7 @@ public class Audio539683 extends AndromoActivity
         }
     }
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(com.cyrezo.newsongs.R.id.seekbar);
+        seekBar = findViewById(com.cyrezo.newsongs.R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2452,24 +2415,20 @@ public class Audio539683 extends AndromoActivity
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
-                                AudioCacheService cacheService;
                                 CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.audioCacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        cacheService = activity.audioCacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                cacheService.setStatus(url, newStatus);
+                                activity.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2502,10 +2461,8 @@ public class Audio539683 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
