@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         
         // Check to see if file is cached.
-        if (overwrite != true && cache.hasFile(url)) {
+        if (!overwrite && cache.hasFile(url)) {
             
             String path = cache.getPath(url);
             // A path recorded in the map whose file is gone from disk falls through, and the file
@@ -207,18 +207,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         
         // Verify network availability.
-        if (NetworkUtils.isAvailable() != true) {
+        if (!NetworkUtils.isAvailable()) {
             return false;
         }
         
         // Start notification.
-        Notification surface = getNotificationBuilder().setContentText("").build();
+        Notification notification = getNotificationBuilder().setContentText("").build();
         // Every download started here raises this count. Terminal broadcasts from
         // the downloader or the updater lower it again.
         activeDownloads++;
         // The same notification id is reused for PROGRESS updates, so those replace this
         // notification in place instead of adding new ones.
-        startForeground(R.id.audio_download_notification, surface);
+        startForeground(R.id.audio_download_notification, notification);
         
         // Update status.
         cache.setStatus(url, CacheItem.Status.QUEUED);
@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // The set is created on first use. Handlers set it back to null once it empties, and isPending
     // treats null as empty.
     private void addPending(String url) { if (pendingDownloads == null) { pendingDownloads = new android.support.v4.util.ArraySet<>(); } pendingDownloads.add(url); }
-    private void saveIfChanged() { if (hasChanged()) { System.currentTimeMillis(); startSave(currentFile, cache); } }
+    private void saveIfChanged() { if (hasChanged()) { startSave(currentFile, cache); } }
     // The check compares wall-clock times. For example, a status change at 1300 after a save
     // confirmed at 1200 counts as changed; a save confirmed at 1500 after that change does not.
     private boolean hasChanged() { return lastUpdateTime > lastSaveTime; }
@@ -446,9 +446,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences saver = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-            if (saver != null) {
-                notFound = saver.getBoolean("notfound_" + filename, false);
+            SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
         return notFound;
@@ -457,9 +457,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private static void markNotFound(Context ctx, String filename)
     {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences saver = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-            if (saver != null) {
-                SharedPreferences.Editor editor = saver.edit();
+            SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + filename, true);
                     // apply writes asynchronously, so a read right after this call can still see
@@ -510,15 +510,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create notification channel.
-            NotificationChannel mChan = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                 "audio_cache",
                 getString(R.string.audio_manager_notification_channel),
                 NotificationManager.IMPORTANCE_LOW);
-            mChan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChan.setShowBadge(false);
-            mChan.enableLights(false);
-            mChan.enableVibration(false);
-            notificationManager.createNotificationChannel(mChan);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         
         // Copy of current.
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             boolean changedOnly = intent.getBooleanExtra("com.example.newsongs.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, the save is skipped unless a status change came after the last
             // confirmed save.
-            if (changedOnly != true || hasChanged()) {
+            if (!changedOnly || hasChanged()) {
                 saveFile(filename);
             }
         } else if (action.equals("com.example.newsongs.AudioCache.action.LOAD_CACHE")) {
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
                 // Broadcasts for other map files are handled only if the current map also knows
                 // the URL.
-                if (isCurrent != true && cache.isCached(url) != true) {
+                if (!isCurrent && !cache.isCached(url)) {
                     // Not an item we're downloading.
                     return;
                 }
@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     return;
                 }
         
-                if ((isCurrent == true || cache.isCached(url))) {
+                if (isCurrent || cache.isCached(url)) {
                     // Grab data.
                     long curBytes = intent.getLongExtra("com.example.newsongs.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.example.newsongs.extra.TOTAL_BYTES", 0);
@@ -921,9 +921,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
             
                     // Set progress on notification.
-                    Notification surface = getNotificationBuilder().setContentText(filepart)
+                    Notification notification = getNotificationBuilder().setContentText(filepart)
                         .setProgress((int)totalBytes, (int)curBytes, false).build();
-                    notificationManager.notify(R.id.audio_download_notification, surface);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
         
                 return;
@@ -935,12 +935,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     return;
                 }
         
-                if ((isCurrent == true || cache.isCached(url))) {
+                if (isCurrent || cache.isCached(url)) {
                     // Unset the value.
                     cache.setStatus(url, CacheItem.Status.CANCELLED);
                     
                     // Broadcast?
-                    if (isCurrent == true || isPending(url)) {
+                    if (isCurrent || isPending(url)) {
                         // Remove pending files.
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
@@ -968,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     return;
                 }
         
-                if ((isCurrent == true || cache.isCached(url))) {
+                if (isCurrent || cache.isCached(url)) {
                     // Unset the value.
                     cache.setStatus(url, CacheItem.Status.ERROR);
         
@@ -1112,7 +1112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 
                 // Merge?
                 boolean merge = intent.getBooleanExtra("com.example.newsongs.extra.MERGE_AND_DELETE", false);
-                if (merge == true) {
+                if (merge) {
                     // Merging.
                     boolean merged = false;
                     // With MERGE_AND_DELETE, a map file other than the current one was loaded. The
@@ -1207,7 +1207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 boolean merge = intent.getBooleanExtra("com.example.newsongs.extra.MERGE_AND_DELETE", false);
                 // During a merge, a missing file is only flagged; no error is broadcast, and
                 // loadingFile is left unchanged.
-                if (merge == true) {
+                if (merge) {
                     markNotFound(AudioCacheService.this, filename);
                     return;
                 }
@@ -1223,7 +1223,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.example.newsongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.example.newsongs.extra.FILENAME");
                 boolean merge = intent.getBooleanExtra("com.example.newsongs.extra.MERGE_AND_DELETE", false);
-                if (merge == true) {
+                if (merge) {
                     // Don't broadcast.
                     return;
                 }
